@@ -62,16 +62,18 @@ public class BaseModel
 		{
 			try
 			{
+				// The ads.server property points the SDK at another server.
+				String server = System.getProperty("ads.server", "https://ads-server.example/api");
 				if (AFManager.getInstance().isDebug())
 				{
 					StringBuilder sb = new StringBuilder();
 					sb.append("request: ");
-					sb.append("https://ads-server.example/api");
+					sb.append(server);
 					sb.append(requestType.getLink());
 					sb.append(", Params: ");
 					sb.append(requestParams);
 				}
-				URL url = new URL("https://ads-server.example/api" + requestType.getLink());
+				URL url = new URL(server + requestType.getLink());
 
 				HttpURLConnection httpconnURL = (HttpURLConnection) url.openConnection();
 				// Read timeout 10 s, connect timeout 15 s.
