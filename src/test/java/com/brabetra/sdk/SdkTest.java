@@ -84,6 +84,11 @@ public class SdkTest
 		assertTrue(new BaseModel(RequestType.INIT, null, null).trySend(context));
 		assertEquals("/missing/device/init", server.received.get(0).split(" ")[0]);
 		assertFalse(BannerManager.getInstance().isReadyForInit());
+		// A reply with no body, such as 204, is read too.
+		server.server.createContext("/empty", exchange -> exchange.sendResponseHeaders(204, -1));
+		System.setProperty("ads.server", api.replace("/api", "/empty"));
+		assertTrue(new BaseModel(RequestType.INIT, null, null).trySend(context));
+		assertFalse(BannerManager.getInstance().isReadyForInit());
 
 		System.setProperty("ads.server", api);
 		assertTrue(new BaseModel(RequestType.INIT, Map.of("campaign", "spring"), null).trySend(context));

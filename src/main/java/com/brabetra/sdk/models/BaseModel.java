@@ -60,6 +60,7 @@ public class BaseModel
 			requestParams = requestType.getParams(context, rawParams);
 		if (Utils.isOnline(context))
 		{
+			HttpURLConnection httpconnURL = null;
 			try
 			{
 				// The ads.server property points the SDK at another server.
@@ -75,7 +76,7 @@ public class BaseModel
 				}
 				URL url = new URL(server + requestType.getLink());
 
-				HttpURLConnection httpconnURL = (HttpURLConnection) url.openConnection();
+				httpconnURL = (HttpURLConnection) url.openConnection();
 				// Read timeout 10 s, connect timeout 15 s.
 				httpconnURL.setReadTimeout(10000);
 				httpconnURL.setConnectTimeout(15000);
@@ -107,9 +108,10 @@ public class BaseModel
 					reader.close();
 					resultText = sb.toString();
 				}
-				else
+				else if (httpconnURL.getErrorStream() != null)
 				{
-					// Any status other than 200 reads the error body instead of the input stream.
+					// Any status other than 200 reads the error body, if there is one, instead of the
+					// input stream.
 					reader = new BufferedReader(new InputStreamReader(httpconnURL.getErrorStream()));
 					String reply;
 					while ((reply = reader.readLine()) != null)
@@ -143,6 +145,12 @@ public class BaseModel
 				if (e != null)
 					resultText = e.getMessage();
 				e.printStackTrace();
+			}
+			finally
+			{
+				// Disconnecting closes the streams and the socket that a failure leaves open.
+				if (httpconnURL != null)
+					httpconnURL.disconnect();
 			}
 			if (AFManager.getInstance().isDebug())
 			{
