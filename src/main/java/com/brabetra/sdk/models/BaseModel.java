@@ -52,7 +52,7 @@ public class BaseModel
 	 */
 	public boolean trySend(Context context)
 	{
-		boolean recordForSend = false;
+		boolean sent = false;
 		String resultText = null;
 		// The params are built once and kept, so a retry or save() uses the same string as the
 		// first attempt.
@@ -60,7 +60,7 @@ public class BaseModel
 			requestParams = requestType.getParams(context, rawParams);
 		if (Utils.isOnline(context))
 		{
-			HttpURLConnection httpconnURL = null;
+			HttpURLConnection connection = null;
 			try
 			{
 				// The ads.server property points the SDK at another server.
@@ -76,14 +76,14 @@ public class BaseModel
 				}
 				URL url = new URL(server + requestType.getLink());
 
-				httpconnURL = (HttpURLConnection) url.openConnection();
+				connection = (HttpURLConnection) url.openConnection();
 				// Read timeout 10 s, connect timeout 15 s.
-				httpconnURL.setReadTimeout(10000);
-				httpconnURL.setConnectTimeout(15000);
-				httpconnURL.setRequestMethod("POST");
-				httpconnURL.setDoInput(true);
-				httpconnURL.setDoOutput(true);
-				OutputStream out = httpconnURL.getOutputStream();
+				connection.setReadTimeout(10000);
+				connection.setConnectTimeout(15000);
+				connection.setRequestMethod("POST");
+				connection.setDoInput(true);
+				connection.setDoOutput(true);
+				OutputStream out = connection.getOutputStream();
 				BufferedWriter wr = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
 				wr.write(requestParams);
 				wr.flush();
@@ -93,13 +93,13 @@ public class BaseModel
 				// The text is stored as "code: N, text: body", for example "code: 200, text: ok".
 				StringBuilder sb = new StringBuilder();
 				sb.append("code: ");
-				sb.append(httpconnURL.getResponseCode());
+				sb.append(connection.getResponseCode());
 				sb.append(", text: ");
 				// 200
-				boolean responseOk = httpconnURL.getResponseCode() == HttpURLConnection.HTTP_OK;
+				boolean responseOk = connection.getResponseCode() == HttpURLConnection.HTTP_OK;
 				if (responseOk)
 				{
-					reader = new BufferedReader(new InputStreamReader(httpconnURL.getInputStream()));
+					reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 					String reply;
 					while ((reply = reader.readLine()) != null)
 					{
@@ -108,11 +108,11 @@ public class BaseModel
 					reader.close();
 					resultText = sb.toString();
 				}
-				else if (httpconnURL.getErrorStream() != null)
+				else if (connection.getErrorStream() != null)
 				{
 					// Any status other than 200 reads the error body, if there is one, instead of the
 					// input stream.
-					reader = new BufferedReader(new InputStreamReader(httpconnURL.getErrorStream()));
+					reader = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
 					String reply;
 					while ((reply = reader.readLine()) != null)
 					{
@@ -129,14 +129,14 @@ public class BaseModel
 					{
 						BannerManager.getInstance().readyForInit(context);
 					}
-					httpconnURL.connect();
+					connection.connect();
 				}
 				catch (Exception e)
 				{
 					resultText = e.getMessage();
 					e.printStackTrace();
 				}
-				recordForSend = true;
+				sent = true;
 			}
 			catch (Exception e)
 			{
@@ -149,8 +149,8 @@ public class BaseModel
 			finally
 			{
 				// Disconnecting closes the streams and the socket that a failure leaves open.
-				if (httpconnURL != null)
-					httpconnURL.disconnect();
+				if (connection != null)
+					connection.disconnect();
 			}
 			if (AFManager.getInstance().isDebug())
 			{
@@ -161,7 +161,7 @@ public class BaseModel
 			}
 
 		}
-		return recordForSend;
+		return sent;
 	}
 
 	/**
