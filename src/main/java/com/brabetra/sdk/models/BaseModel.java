@@ -142,8 +142,7 @@ public class BaseModel
 			{
 				// Reaching here leaves the result false, so the caller sees the request as not
 				// sent.
-				if (e != null)
-					resultText = e.getMessage();
+				resultText = e.getMessage();
 				e.printStackTrace();
 			}
 			finally
@@ -252,7 +251,7 @@ public class BaseModel
 			try
 			{
 				sb.append("&device_id=" + URLEncoder.encode(Settings.Secure.getString(context.getContentResolver(),
-						android.provider.Settings.Secure.ANDROID_ID), "UTF-8"));
+						Settings.Secure.ANDROID_ID), "UTF-8"));
 			}
 			catch (Exception e)
 			{
@@ -395,7 +394,7 @@ public class BaseModel
 		private String getPurchaseParams(Context context, Map<String, String> p)
 		{
 			String android_id = Settings.Secure.getString(context.getContentResolver(),
-					android.provider.Settings.Secure.ANDROID_ID);
+					Settings.Secure.ANDROID_ID);
 			StringBuilder sb = new StringBuilder();
 			try
 			{
@@ -420,7 +419,7 @@ public class BaseModel
 		private String getEventParams(Context context, Map<String, String> p)
 		{
 			String android_id = Settings.Secure.getString(context.getContentResolver(),
-					android.provider.Settings.Secure.ANDROID_ID);
+					Settings.Secure.ANDROID_ID);
 			StringBuilder sb = new StringBuilder();
 			try
 			{
@@ -445,7 +444,7 @@ public class BaseModel
 		private String getImpressionParams(Context context, Map<String, String> p)
 		{
 			String android_id = Settings.Secure.getString(context.getContentResolver(),
-					android.provider.Settings.Secure.ANDROID_ID);
+					Settings.Secure.ANDROID_ID);
 			StringBuilder sb = new StringBuilder();
 			try
 			{
